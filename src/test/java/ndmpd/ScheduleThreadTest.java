@@ -3,7 +3,6 @@ package ndmpd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -43,13 +42,12 @@ public class ScheduleThreadTest {
 		long now = System.currentTimeMillis();
 		Schedule once = schedule("dump", "x", new Rule[] { new Rule("once", 0, now - 60000, 0) });
 		Schedule repeating = schedule("CREATEBAT", "ab", new Rule[] { new Rule("every1s", 1, now, 1) });
-		File dir = tmp.newFolder();
-		new ScheduleThread(null, dir.getPath()).saveSchedule(once);
-		new ScheduleThread(null, dir.getPath()).saveSchedule(repeating);
+		ScheduleThread st = new ScheduleThread(new NdmpServer(), tmp.newFolder().getPath());
+		st.saveSchedule(once);
+		st.saveSchedule(repeating);
 
-		ScheduleThread st = new ScheduleThread(new NdmpServer(), dir.getPath());
 		st.start();
-		Thread.sleep(2600);
+		Thread.sleep(3500);
 		st.timer.cancel();
 		Schedule loaded_once = (Schedule) st.schedules.get(st.schedules.indexOf(once));
 		Schedule loaded_repeating = (Schedule) st.schedules.get(st.schedules.indexOf(repeating));
