@@ -76,10 +76,12 @@ public class IftHelp extends CSH {
 		if (helpsetURL == null) {//use default English help when language help not found
 			//process for default language en
 			try {
-				// Swaps the first occurrence of lang in the path for "en" and assumes lang is
-				// exactly two characters, e.g. "/help/ja/" becomes "/help/en/". If lang is not in
-				// the path, substring throws, and that exception is not caught here.
-				path=path.substring(0,path.indexOf(lang))+"en"+path.substring(path.indexOf(lang)+2);
+				// Swaps the last path segment that is lang for "en", e.g. "/help/ja/" becomes
+				// "/help/en/"; with no such segment there is no fallback.
+				int at = (File.separator + path + File.separator).lastIndexOf(File.separator + lang + File.separator);
+				if (at < 0)
+					return -1;
+				path=path.substring(0,at)+"en"+path.substring(at+lang.length());
 				if (path.endsWith(File.separator))
 					url[0] = new URL("file:" + path);
 				else

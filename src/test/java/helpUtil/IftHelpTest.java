@@ -14,6 +14,8 @@ public class IftHelpTest {
 		assertEquals(0, help.setWorkingHS("example/help/ja", "Sample.hs", "ja", "JP"));
 		assertTrue(help.isLoadSucceeded());
 		assertEquals("Sample Help", help.getHelpSet().getTitle());
+		// "he" also begins "help"; only the language segment is swapped.
+		assertEquals(0, help.setWorkingHS("example/help/he", "Sample.hs", "he", "IL"));
 	}
 
 	@Test
@@ -22,5 +24,7 @@ public class IftHelpTest {
 		assertEquals(0, help.setWorkingHS("example/help/en", "Sample.hs", "en", ""));
 		assertEquals(-1, help.setWorkingHS("example/help/ja", "Missing.hs", "ja", "JP"));
 		assertFalse(help.isLoadSucceeded());
+		// No language segment in the path: no fallback, no exception.
+		assertEquals(-1, help.setWorkingHS("example/help", "Sample.hs", "ja", "JP"));
 	}
 }
