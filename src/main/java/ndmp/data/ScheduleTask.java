@@ -142,7 +142,7 @@ public class ScheduleTask extends TimerTask {
 								long batuid = Long.parseLong(j.next().toString());
 								if(batuid == snapshotH.snap_bat_id[xx])
 									continue;
-								byte[] bat_data =  (byte[])null;
+								byte[] bat_data = null;
 								try {
 									bat_data = snapshotH.device.getBATData_raw(snapshotH.snap_sas_id[xx], snapshotH.snap_bas_id[xx], batuid);
 								}catch(Exception e){
@@ -226,7 +226,7 @@ public class ScheduleTask extends TimerTask {
 					// in the reused list.
 					Iterator sss = snapshotH.schedules[0].tasks.iterator();
 					while(sss.hasNext()){
-						String batidstr = (String)sss.next().toString();
+						String batidstr = sss.next().toString();
 						if(batidstr.indexOf(xx+":")>=0){
 							tmpTasks.add(batidstr);
 						}
@@ -266,7 +266,7 @@ public class ScheduleTask extends TimerTask {
 										long batuid = Long.parseLong(j.next().toString().split("[:]")[1]);
 										if(batuid == snapshotH.snap_bat_id[xx])
 											continue;
-										byte[] bat_data =  (byte[])null;
+										byte[] bat_data = null;
 										try {
 											bat_data = selDevice.getBATData_raw(snapshotH.snap_sas_id[xx], snapshotH.snap_bas_id[xx], batuid);
 										}catch(Exception e){
