@@ -69,10 +69,9 @@ public class IftHelp extends CSH {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
-		URL helpsetURL = null;
 		// The lookup is locale-aware, so it tries names with language and country suffixes before
 		// the plain name.
-		helpsetURL = HelpSet.findHelpSet(m_cl, name.trim(), new Locale(lang, country));
+		URL helpsetURL = HelpSet.findHelpSet(m_cl, name.trim(), new Locale(lang, country));
 		if (helpsetURL == null) {//use default English help when language help not found
 			//process for default language en
 			try {
